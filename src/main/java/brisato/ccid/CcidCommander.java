@@ -511,7 +511,7 @@ public class CcidCommander {
             sendBuff[8] = parameter[1];
             sendBuff[9] = parameter[2];
             receiveSize[0] = 10;
-            if (link.write(sendBuff, 10) && link.read(receiveSize)) {
+            if (link.write(sendBuff, 10) && link.read(receiveBuff, receiveSize)) {
                 returnValue = receiveBuff[0] & 255;
             } else {
                 return 1;
