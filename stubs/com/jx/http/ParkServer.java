@@ -66,9 +66,7 @@ public class ParkServer {
                 form.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length < 2 ? "" : URLDecoder.decode(kv[1], "UTF-8"));
             }
             received = park ? new JSONObject(decode(form.getString("p"))) : form;
-            synchronized (this) {
-                answer = park ? park(received, exchange.getRemoteAddress().getAddress().getHostAddress()) : version(form);
-            }
+            answer = park ? park(received, exchange.getRemoteAddress().getAddress().getHostAddress()) : version(form);
         } catch (Exception e) {
             answer = error(String.valueOf(e));
         }
