@@ -478,7 +478,7 @@ public class CcidCommander {
                     }
                     rxLen[0] = receiveSize[0] - 10;
                     this.lock.unlock();
-                    return 0;
+                    return ccidSendCmdxEscapeReturnValue;
                 }
                 ccidSendCmdxEscapeReturnValue = Debug.retCode((byte) 2, Debug._LINE_(), 2);
                 bStatus <<= 8;

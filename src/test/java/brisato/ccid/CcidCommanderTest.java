@@ -81,6 +81,9 @@ public class CcidCommanderTest {
         byte[] command = {0x01, 0x02, 0x03};
         assertEquals(0, reader.sendEscape(device, (byte) 0, command, 3, data, len));
         assertArrayEquals(command, Arrays.copyOf(data, len[0]));
+        int[] needed = new int[1];
+        assertEquals(8, reader.sendEscape(device, (byte) 0, new byte[4], 4, new byte[2], needed));
+        assertEquals(4, needed[0]);
     }
 
     @Test
