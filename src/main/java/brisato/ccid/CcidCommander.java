@@ -182,7 +182,7 @@ public class CcidCommander {
                     return 0;
                 }
                 returnValue = Debug.retCode((byte) 2, Debug._LINE_(), 2);
-                int bStatus = (responseStatus[0] << 8) + (receiveBuff[8] & 255);
+                int bStatus = ((responseStatus[0] & 255) << 8) + (receiveBuff[8] & 255);
                 this.lastStatus = bStatus;
                 Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.lastStatus));
             } catch (Exception e) {
@@ -207,7 +207,7 @@ public class CcidCommander {
         try {
             sendBuff[0] = command;
             sendBuff[1] = (byte) dataLen;
-            sendBuff[2] = (byte) 0;
+            sendBuff[2] = (byte) (dataLen / 256);
             sendBuff[3] = (byte) 0;
             sendBuff[4] = (byte) 0;
             sendBuff[5] = CCIDSlot;
@@ -485,7 +485,7 @@ public class CcidCommander {
                 this.lastStatus = bStatus + (receiveBuff[8] & 255);
                 Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.lastStatus));
             } catch (Exception e) {
-                // the return value set so far is kept
+                ccidSendCmdxEscapeReturnValue = Debug.retCode((byte) 2, Debug._LINE_(), 1);
             }
             this.lock.unlock();
         }

@@ -70,7 +70,7 @@ public class CcidDescriptor {
         
 	 	// Bits 0x10..0x80 of byte 1 select which optional bytes follow. For example, 0xC0 puts the
 	 	// type at offset 2 and the flag at offset 3, leaving idx at 4.
-	 	headerByte = rawData[1];
+	 	headerByte = dataLength > 1 ? rawData[1] : 0;
 	 	idx[0] = 2;
 	 	decodeFields(headerByte, mp, bl, tp, fl, idx);
 	 	
@@ -139,7 +139,7 @@ public class CcidDescriptor {
         hexDump = Msg;
     }
 	
-	/** reads the optional bytes flagged by bits 0x10..0x80 of bitmask, advancing index */
+	/** reads the optional bytes flagged by bits 0x10..0x80 of bitmask, advancing index; one past the record's end reads as 0 */
 	private void decodeFields(byte bitmask, byte[] multi, byte[] bulk, byte[] type, byte[] flag, int[] index){
 		
 		multi[0]=0;
@@ -147,22 +147,22 @@ public class CcidDescriptor {
 		type[0]=0;
 		flag[0]=0;
 		
-		if((bitmask & 0x10) != 0)
+		if((bitmask & 0x10) != 0 && index[0] < dataLength)
 		{
 			multi[0]= rawData[index[0]];
 			index[0]++;
 		}
-		if((bitmask & 0x20) != 0)
+		if((bitmask & 0x20) != 0 && index[0] < dataLength)
 		{
 			bulk[0]= rawData[index[0]];
 			index[0]++;
 		}
-		if((bitmask & 0x40) != 0)
+		if((bitmask & 0x40) != 0 && index[0] < dataLength)
 		{
 			type[0]= rawData[index[0]];
 			index[0]++;
 		}
-		if((bitmask & 0x80) != 0)
+		if((bitmask & 0x80) != 0 && index[0] < dataLength)
 		{
 			flag[0]= rawData[index[0]];
 			index[0]++;

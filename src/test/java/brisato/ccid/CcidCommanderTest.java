@@ -74,6 +74,9 @@ public class CcidCommanderTest {
         assertEquals(0, reader.getParameters(device, (byte) 0, data, len, protocol));
         assertEquals(1, protocol[0]);
         assertArrayEquals(t1, Arrays.copyOf(data, len[0]));
+        byte[] block = new byte[260];
+        assertEquals(0, new ExampleReader(300).transmitApdu(device, (byte) 0, block, block.length, data, len, protocol));
+        assertEquals(260, len[0]);
     }
 
     @Test
