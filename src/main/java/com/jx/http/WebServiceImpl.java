@@ -9,6 +9,8 @@ import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
+import javax.net.ssl.HttpsURLConnection;
+
 public class WebServiceImpl implements WebServiceCommon {
 
   private RequestParams params = null;
@@ -16,7 +18,8 @@ public class WebServiceImpl implements WebServiceCommon {
 
   @Override
   public void update(String vesioncode, Callback.CacheCallback<String> callback) {
-    params = new RequestParams("http://app.vendor.example/appserives/Services.aspx");
+    params = new RequestParams("https://app.vendor.example/appserives/Services.aspx");
+    params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
     try {
       params.addBodyParameter("AppId", PeizhiFile.update_code);
       params.addBodyParameter("Method", "AppVersion");
@@ -82,6 +85,8 @@ public class WebServiceImpl implements WebServiceCommon {
       x.http().post(params, callback);
     } catch (Exception e) {
       e.printStackTrace();
+      callback.onError(e, false);
+      callback.onFinished();
     }
   }
 

@@ -16,6 +16,9 @@ import com.jx.util.SpFile;
 
 import java.util.Collections;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -87,7 +90,7 @@ public class WebServiceImplTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
     }
 
@@ -150,11 +153,18 @@ public class WebServiceImplTest {
         assertEquals("42", server.counts.get("3"));
     }
 
+    /** The update server answers over TLS only, and only a client that trusts its certificate reaches it. */
     @Test
     public void updateAsksTheUpdateServer() throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.proxyPort()));
+        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
         try {
+            Answer untrusted = new Answer();
+            service.update("4", untrusted);
+            assertNotNull(untrusted.await().error);
+            assertNull(server.received);
+            HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
             Answer answer = new Answer();
             service.update("4", answer);
             assertTrue(answer.await().json().getBoolean("update"));
@@ -162,8 +172,9 @@ public class WebServiceImplTest {
             assertEquals(PeizhiFile.update_code, server.received.getString("AppId"));
             assertEquals("4", server.received.getString("VersionCode"));
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(platform);
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 
@@ -174,10 +185,8 @@ public class WebServiceImplTest {
         server.received = null;
         Answer incomplete = new Answer();
         service.inPark("2", "T100", "1", "{\"barcode\":\"T100\"}", incomplete);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(incomplete.await().error);
         assertNull(server.received);
-        assertFalse(incomplete.finished);
 
         setting("url", "");
         Answer unreachable = new Answer();
