@@ -43,8 +43,9 @@ public class ParkServer {
     public volatile JSONObject received;
     /** The count each terminal reported last. */
     public final Map<String, String> counts = new HashMap<>();
-    /** The update server's key and certificate, made at start; a client that trusts them reaches it. */
+    /** The update server's key and certificate, made once a run; a client that trusts them reaches it. */
     public final SSLContext tls;
+    private static SSLContext selfSigned;
 
     private static final String UPDATE_HOST = "app.vendor.example";
     private static final char[] PASSWORD = "stand-in".toCharArray();
@@ -88,7 +89,10 @@ public class ParkServer {
         proxy.close();
     }
 
-    private static SSLContext selfSigned() throws IOException {
+    private static synchronized SSLContext selfSigned() throws IOException {
+        if (selfSigned != null) {
+            return selfSigned;
+        }
         File store = new File(System.getProperty("java.io.tmpdir"), "update-server-" + ProcessHandle.current().pid() + ".p12");
         store.delete();
         try {
@@ -109,7 +113,7 @@ public class ParkServer {
             trustManagers.init(keys);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-            return context;
+            return selfSigned = context;
         } catch (Exception e) {
             throw new IOException(e);
         } finally {
