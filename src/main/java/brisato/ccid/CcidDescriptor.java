@@ -220,7 +220,6 @@ public class CcidDescriptor {
 		       if(Msg[b]!=c_clk[b])
 		       {
 		            String t = Integer.toString(b);
-		            new StringBuilder().append("clk not match [").append(t).append("]").append(Msg[b]).append("-").append(c_clk[b]);
 		            Debug.recErrString((byte)0x12,Debug._LINE_(),t,Integer.toHexString(Msg[b]&0xff));
 
 		            return false;
@@ -296,7 +295,6 @@ public class CcidDescriptor {
 		       if(Msg[b]!=c_rat[b])
 		       {
 		            String t = Integer.toString(b);
-		            new StringBuilder().append("rate not match [").append(t).append("]").append(Msg[b]).append("-").append(c_rat[b]);
 		            Debug.recErrString((byte)0x12,Debug._LINE_(),t,Integer.toHexString(Msg[b]&0xff));
 
 		            return false;
@@ -354,7 +352,6 @@ public class CcidDescriptor {
 		            if(Msg[b]!=c_desc[b]) 
 		            {
 		                String t = Integer.toString(b);
-		                new StringBuilder().append("Desc not match [").append(t).append("]").append(Msg[b]).append("-").append(c_desc[b]);
 		                Debug.recErrString((byte)0x14,Debug._LINE_(),t,Integer.toHexString(Msg[b]&0xff));
 
 		                break bat;
@@ -421,7 +418,6 @@ public class CcidDescriptor {
 		       if(Msg[b]!=c_clk[b])
 		       {
 		            String t = Integer.toString(b);
-		            new StringBuilder().append("clk not match [").append(t).append("]").append(Msg[b]).append("-").append(c_clk[b]);
 		            Debug.recErrString((byte)0x14,Debug._LINE_(),t,Integer.toHexString(Msg[b]&0xff));
 
 		            return false;
@@ -496,7 +492,6 @@ public class CcidDescriptor {
 		       if(Msg[b]!=c_rat[b])
 		       {
 		            String t = Integer.toString(b);
-		            new StringBuilder().append("rate not match [").append(t).append("]").append(Msg[b]).append("-").append(c_rat[b]);
 		            Debug.recErrString((byte)0x14,Debug._LINE_(),t,Integer.toHexString(Msg[b]&0xff));
 
 		            return false;
@@ -554,7 +549,6 @@ public class CcidDescriptor {
 		            if(Msg[b]!=c_desc[b]) 
 		            {
 		                String t = Integer.toString(b);
-		                new StringBuilder().append("Desc not match [").append(t).append("]").append(Msg[b]).append("-").append(c_desc[b]);
 		                Debug.recErrString((byte)0x15,Debug._LINE_(),t,Integer.toHexString(Msg[b]&0xff));
 
 		                break bat;
@@ -619,7 +613,6 @@ public class CcidDescriptor {
 		       if(Msg[b]!=c_clk[b])
 		       {
 		            String t = Integer.toString(b);
-		            new StringBuilder().append("clk not match [").append(t).append("]").append(Msg[b]).append("-").append(c_clk[b]);
 		            Debug.recErrString((byte)0x15,Debug._LINE_(),t,Integer.toHexString(Msg[b]&0xff));
 
 		            return false;
@@ -694,7 +687,6 @@ public class CcidDescriptor {
 		       if(Msg[b]!=c_rat[b])
 		       {
 		            String t = Integer.toString(b);
-		            new StringBuilder().append("rate not match [").append(t).append("]").append(Msg[b]).append("-").append(c_rat[b]);
 		            Debug.recErrString((byte)0x15,Debug._LINE_(),t,Integer.toHexString(Msg[b]&0xff));
 
 		            return false;
@@ -750,7 +742,6 @@ public class CcidDescriptor {
 		            if(Msg[b]!=c_desc[b]) 
 		            {
 		                String t = Integer.toString(b);
-		                new StringBuilder().append("Desc not match [").append(t).append("]").append(Msg[b]).append("-").append(c_desc[b]);
 		                Debug.recErrString((byte)0x16,Debug._LINE_(),t,Integer.toHexString(Msg[b]&0xff));
 
 		                break bat;
@@ -815,7 +806,6 @@ public class CcidDescriptor {
 		       if(Msg[b]!=c_clk[b])
 		       {
 		            String t = Integer.toString(b);
-		            new StringBuilder().append("clk not match [").append(t).append("]").append(Msg[b]).append("-").append(c_clk[b]);
 		            Debug.recErrString((byte)0x16,Debug._LINE_(),t,Integer.toHexString(Msg[b]&0xff));
 
 		            return false;
@@ -891,7 +881,6 @@ public class CcidDescriptor {
 		       if(Msg[b]!=c_rat[b])
 		       {
 		            String t = Integer.toString(b);
-		            new StringBuilder().append("rate not match [").append(t).append("]").append(Msg[b]).append("-").append(c_rat[b]);
 		            Debug.recErrString((byte)0x16,Debug._LINE_(),t,Integer.toHexString(Msg[b]&0xff));
 
 		            return false;
@@ -972,7 +961,6 @@ public class CcidDescriptor {
 			        if (Msg[j] != c_desc[j])
 			        {			          
 			            String t = Integer.toString(j);
-			            new StringBuilder().append("Desc not match [").append(t).append("]").append(Msg[j]).append("-").append(c_desc[j]);
 			            Debug.recErrString((byte)0x12,Debug._LINE_(),t,Integer.toHexString(Msg[j]&0xff));
 			            // On a mismatch, res stays false, the clock and rate tables are not read,
 			            // and the case exits through the break after this block.
