@@ -24,7 +24,6 @@ public class CcidCommander {
 
     public CcidCommander() {
         sequence = 0;
-        byte[] iBLen21 = new byte[]{(byte) 0, (byte) 0};
         this.mode = (byte) 0;
         this.lock = new ReentrantLock();
         this.linkSequence = (byte) 0;
@@ -81,15 +80,13 @@ public class CcidCommander {
         }
         this.lastStatus = 0;
         try {
-            sendBuff[0] = 98;
+            sendBuff[0] = command;
             sendBuff[1] = (byte) 0;
             sendBuff[2] = (byte) 0;
             sendBuff[3] = (byte) 0;
             sendBuff[4] = (byte) 0;
             sendBuff[5] = CCIDSlot;
-            byte b = sequence;
-            sequence = (byte) (b + 1);
-            sendBuff[6] = b;
+            sendBuff[6] = sequence++;
             sendBuff[7] = parameter[0];
             sendBuff[8] = parameter[1];
             sendBuff[9] = parameter[2];
@@ -151,9 +148,7 @@ public class CcidCommander {
                 sendBuff[3] = (byte) 0;
                 sendBuff[4] = (byte) 0;
                 sendBuff[5] = CCIDSlot;
-                byte b = sequence;
-                sequence = (byte) (b + 1);
-                sendBuff[6] = b;
+                sendBuff[6] = sequence++;
                 sendBuff[7] = parameter[0];
                 sendBuff[8] = parameter[1];
                 sendBuff[9] = parameter[2];
@@ -182,8 +177,7 @@ public class CcidCommander {
                     return 0;
                 }
                 returnValue = Debug.retCode((byte) 2, Debug._LINE_(), 2);
-                int bStatus = ((responseStatus[0] & 255) << 8) + (receiveBuff[8] & 255);
-                this.lastStatus = bStatus;
+                this.lastStatus = ((responseStatus[0] & 255) << 8) + (receiveBuff[8] & 255);
                 Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.lastStatus));
             } catch (Exception e) {
                 returnValue = Debug.retCode((byte) 2, Debug._LINE_(), 1);
@@ -211,9 +205,7 @@ public class CcidCommander {
             sendBuff[3] = (byte) 0;
             sendBuff[4] = (byte) 0;
             sendBuff[5] = CCIDSlot;
-            byte b = sequence;
-            sequence = (byte) (b + 1);
-            sendBuff[6] = b;
+            sendBuff[6] = sequence++;
             sendBuff[7] = parameter[0];
             sendBuff[8] = (byte) 0;
             sendBuff[9] = (byte) 0;
@@ -390,9 +382,7 @@ public class CcidCommander {
         sendBuff[3] = (byte) 0;
         sendBuff[4] = (byte) 0;
         sendBuff[5] = CCIDSlot;
-        byte b = sequence;
-        sequence = (byte) (b + 1);
-        sendBuff[6] = b;
+        sendBuff[6] = sequence++;
         sendBuff[7] = (byte) 0;
         sendBuff[8] = level;
         sendBuff[9] = (byte) 0;
@@ -430,9 +420,7 @@ public class CcidCommander {
                 sendBuff[3] = (byte) 0;
                 sendBuff[4] = (byte) 0;
                 sendBuff[5] = slot;
-                byte b = sequence;
-                sequence = (byte) (b + 1);
-                sendBuff[6] = b;
+                sendBuff[6] = sequence++;
                 sendBuff[7] = (byte) 0;
                 sendBuff[8] = (byte) 0;
                 sendBuff[9] = (byte) 0;
@@ -504,9 +492,7 @@ public class CcidCommander {
             sendBuff[3] = (byte) 0;
             sendBuff[4] = (byte) 0;
             sendBuff[5] = (byte) 0;
-            byte b = this.linkSequence;
-            this.linkSequence = (byte) (b + 1);
-            sendBuff[6] = b;
+            sendBuff[6] = this.linkSequence++;
             sendBuff[7] = parameter[0];
             sendBuff[8] = parameter[1];
             sendBuff[9] = parameter[2];
