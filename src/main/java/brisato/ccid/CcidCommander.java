@@ -24,9 +24,9 @@ public class CcidCommander {
 
     public CcidCommander() {
         sequence = 0;
-        this.mode = (byte) 0;
+        this.mode = 0;
         this.lock = new ReentrantLock();
-        this.linkSequence = (byte) 0;
+        this.linkSequence = 0;
     }
 
     protected final void setMaxMessageLength(int maxMessageLen) {
@@ -81,10 +81,10 @@ public class CcidCommander {
         this.lastStatus = 0;
         try {
             sendBuff[0] = command;
-            sendBuff[1] = (byte) 0;
-            sendBuff[2] = (byte) 0;
-            sendBuff[3] = (byte) 0;
-            sendBuff[4] = (byte) 0;
+            sendBuff[1] = 0;
+            sendBuff[2] = 0;
+            sendBuff[3] = 0;
+            sendBuff[4] = 0;
             sendBuff[5] = CCIDSlot;
             sendBuff[6] = sequence++;
             sendBuff[7] = parameter[0];
@@ -143,10 +143,10 @@ public class CcidCommander {
             this.lastStatus = 0;
             try {
                 sendBuff[0] = command;
-                sendBuff[1] = (byte) 0;
-                sendBuff[2] = (byte) 0;
-                sendBuff[3] = (byte) 0;
-                sendBuff[4] = (byte) 0;
+                sendBuff[1] = 0;
+                sendBuff[2] = 0;
+                sendBuff[3] = 0;
+                sendBuff[4] = 0;
                 sendBuff[5] = CCIDSlot;
                 sendBuff[6] = sequence++;
                 sendBuff[7] = parameter[0];
@@ -191,7 +191,7 @@ public class CcidCommander {
     private int exchangeDataOut(HardwareInterface hwif, byte command, byte CCIDSlot, byte[] data, int dataLen,
                                 byte[] responseData, int[] responseSize, byte[] parameter) {
         int ccidSendCmdxChangeDataOutReturnValue = 1;
-        byte[] sendBuff = new byte[(dataLen + 10)];
+        byte[] sendBuff = new byte[dataLen + 10];
         byte[] receiveBuff = new byte[this.maxMessageLength];
         int[] receiveSize = new int[1];
         if (!this.lock.tryLock()) {
@@ -202,13 +202,13 @@ public class CcidCommander {
             sendBuff[0] = command;
             sendBuff[1] = (byte) dataLen;
             sendBuff[2] = (byte) (dataLen / 256);
-            sendBuff[3] = (byte) 0;
-            sendBuff[4] = (byte) 0;
+            sendBuff[3] = 0;
+            sendBuff[4] = 0;
             sendBuff[5] = CCIDSlot;
             sendBuff[6] = sequence++;
             sendBuff[7] = parameter[0];
-            sendBuff[8] = (byte) 0;
-            sendBuff[9] = (byte) 0;
+            sendBuff[8] = 0;
+            sendBuff[9] = 0;
             receiveSize[0] = this.maxMessageLength;
             for (int i = 0; i < dataLen; i++) {
                 sendBuff[i + 10] = data[i];
@@ -263,7 +263,7 @@ public class CcidCommander {
     }
 
     protected final int powerOnCard(HardwareInterface hwif, byte CCIDSlot, byte power, byte[] data, int[] dataLen) {
-        byte[] parameter = new byte[]{(byte) 0, (byte) 0, (byte) 0};
+        byte[] parameter = new byte[]{0, 0, 0};
         parameter[0] = power;
         return exchangeDataIn(hwif, (byte) 98, CCIDSlot, parameter, null, 0, data,
                 dataLen);
@@ -272,11 +272,11 @@ public class CcidCommander {
     protected final int powerOffCard(HardwareInterface hwif, byte CCIDSlot) {
         byte[] responseStatus = new byte[1];
         byte[] errorStatus = new byte[2];
-        return exchangeSimple(hwif, (byte) 99, CCIDSlot, new byte[]{(byte) 0, (byte) 0, (byte) 0}, responseStatus, errorStatus);
+        return exchangeSimple(hwif, (byte) 99, CCIDSlot, new byte[]{0, 0, 0}, responseStatus, errorStatus);
     }
 
     protected final int getSlotStatus(HardwareInterface hwif, byte CCIDSlot, byte[] responseStatus, byte[] errorStatus) {
-        return exchangeSimple(hwif, (byte) 101, CCIDSlot, new byte[]{(byte) 0, (byte) 0, (byte) 0}, responseStatus, errorStatus);
+        return exchangeSimple(hwif, (byte) 101, CCIDSlot, new byte[]{0, 0, 0}, responseStatus, errorStatus);
     }
 
     protected final int transmitChainedApdu(HardwareInterface hwif, byte CCIDSlot, byte[] cmdData, int cmdDataLen, byte[] respData, int[] respDataLen, int speed) {
@@ -298,18 +298,18 @@ public class CcidCommander {
                     Debug.recErrString((byte) 2, Debug._LINE_(), Boolean.toString(blFirstCmd), Integer.toString(cmdDataLen));
                     if (blFirstCmd) {
                         if (cmdDataLen <= this.maxBlockLength) {
-                            iCmdState = (byte) 0;
+                            iCmdState = 0;
                             iTxLen = cmdDataLen;
                         } else {
-                            iCmdState = (byte) 1;
+                            iCmdState = 1;
                             iTxLen = this.maxBlockLength;
                         }
                         blFirstCmd = false;
                     } else if (cmdDataLen <= this.maxBlockLength) {
-                        iCmdState = (byte) 2;
+                        iCmdState = 2;
                         iTxLen = cmdDataLen;
                     } else {
-                        iCmdState = (byte) 3;
+                        iCmdState = 3;
                         iTxLen = this.maxBlockLength;
                     }
                     cmdDataLen -= iTxLen;
@@ -318,7 +318,7 @@ public class CcidCommander {
                     }
                     System.arraycopy(cmdData, index, sendData, 0, iTxLen);
                 } else {
-                    iCmdState = (byte) 16;
+                    iCmdState = 16;
                     iTxLen = 0;
                 }
                 retCode = sendLevelCommand(hwif, CCIDSlot, (byte) 0, iCmdState, (byte) 0, sendData, iTxLen);
@@ -372,20 +372,20 @@ public class CcidCommander {
 
     private int sendLevelCommand(HardwareInterface hwif, byte CCIDSlot, byte slot, byte level, byte levelHigh, byte[] data, int len) {
         int index = 0;
-        byte[] sendBuff = new byte[(len + 10)];
+        byte[] sendBuff = new byte[len + 10];
         Debug.recErrString((byte) 2, Debug._LINE_(), level, (byte) 0);
         Debug.recErrString((byte) 2, Debug._LINE_(), len);
         this.lastStatus = 0;
         sendBuff[0] = 111;
         sendBuff[1] = (byte) (len % 256);
         sendBuff[2] = (byte) (len / 256);
-        sendBuff[3] = (byte) 0;
-        sendBuff[4] = (byte) 0;
+        sendBuff[3] = 0;
+        sendBuff[4] = 0;
         sendBuff[5] = CCIDSlot;
         sendBuff[6] = sequence++;
-        sendBuff[7] = (byte) 0;
+        sendBuff[7] = 0;
         sendBuff[8] = level;
-        sendBuff[9] = (byte) 0;
+        sendBuff[9] = 0;
         while (index < len) {
             sendBuff[index + 10] = data[index];
             index++;
@@ -394,7 +394,7 @@ public class CcidCommander {
     }
 
     protected final int getParameters(HardwareInterface hwif, byte CCIDSlot, byte[] respData, int[] respDataLen, byte[] protocolNum) {
-        protocolNum[0] = (byte) 0;
+        protocolNum[0] = 0;
         return exchangeDataOut(hwif, (byte) 108, CCIDSlot, null, 0, respData, respDataLen, protocolNum);
     }
 
@@ -406,7 +406,7 @@ public class CcidCommander {
     protected final int sendEscape(HardwareInterface hwif, byte slot, byte[] command, int cmdLen, byte[] responseData, int[] rxLen) {
         int index = 0;
         int ccidSendCmdxEscapeReturnValue = 1;
-        byte[] sendBuff = new byte[(cmdLen + 10)];
+        byte[] sendBuff = new byte[cmdLen + 10];
         byte[] receiveBuff = new byte[this.maxMessageLength];
         int[] receiveSize = new int[1];
         if (!this.lock.tryLock()) {
@@ -417,13 +417,13 @@ public class CcidCommander {
                 sendBuff[0] = 107;
                 sendBuff[1] = (byte) (cmdLen % 256);
                 sendBuff[2] = (byte) (cmdLen / 256);
-                sendBuff[3] = (byte) 0;
-                sendBuff[4] = (byte) 0;
+                sendBuff[3] = 0;
+                sendBuff[4] = 0;
                 sendBuff[5] = slot;
                 sendBuff[6] = sequence++;
-                sendBuff[7] = (byte) 0;
-                sendBuff[8] = (byte) 0;
-                sendBuff[9] = (byte) 0;
+                sendBuff[7] = 0;
+                sendBuff[8] = 0;
+                sendBuff[9] = 0;
                 while (index < cmdLen) {
                     sendBuff[index + 10] = command[index];
                     index++;
@@ -487,11 +487,11 @@ public class CcidCommander {
         int[] receiveSize = new int[1];
         try {
             sendBuff[0] = command;
-            sendBuff[1] = (byte) 0;
-            sendBuff[2] = (byte) 0;
-            sendBuff[3] = (byte) 0;
-            sendBuff[4] = (byte) 0;
-            sendBuff[5] = (byte) 0;
+            sendBuff[1] = 0;
+            sendBuff[2] = 0;
+            sendBuff[3] = 0;
+            sendBuff[4] = 0;
+            sendBuff[5] = 0;
             sendBuff[6] = this.linkSequence++;
             sendBuff[7] = parameter[0];
             sendBuff[8] = parameter[1];
@@ -520,11 +520,11 @@ public class CcidCommander {
     protected final int powerOffViaLink(MessageLink link) {
         byte[] responseStatus = new byte[1];
         byte[] errorStatus = new byte[2];
-        return exchangeViaLink(link, (byte) 99, new byte[]{(byte) 0, (byte) 0, (byte) 0}, responseStatus, errorStatus);
+        return exchangeViaLink(link, (byte) 99, new byte[]{0, 0, 0}, responseStatus, errorStatus);
     }
 
     protected final int getSlotStatusViaLink(MessageLink link, byte[] responseStatus, byte[] errorStatus) {
-        return exchangeViaLink(link, (byte) 101, new byte[]{(byte) 0, (byte) 0, (byte) 0}, responseStatus, errorStatus);
+        return exchangeViaLink(link, (byte) 101, new byte[]{0, 0, 0}, responseStatus, errorStatus);
     }
 
     protected static boolean verifyDescriptor(HardwareInterface hwif) {
@@ -533,17 +533,17 @@ public class CcidCommander {
         byte[] tbuff;
         int iIndex;
         // expected configuration descriptor of the reader
-        data = new byte[]{(byte) 9, (byte) 2, (byte) 93, (byte) 0, (byte) 1, (byte) 1, (byte) 0, Byte.MIN_VALUE, (byte) 25,
-                (byte) 9, (byte) 4, (byte) 0, (byte) 0, (byte) 3, (byte) 11, (byte) 0, (byte) 0, (byte) 0,
-                (byte) 54, (byte) 33, (byte) 0, (byte) 1, (byte) 0,
-                (byte) 3, (byte) 3, (byte) 0, (byte) 0, (byte) 0, // 03 03 00 00 00
-                (byte) 116, (byte) 14, (byte) 0, (byte) 0, (byte) 116, (byte) 14, (byte) 0, (byte) 0, // 74 0E 00 00 74 0E 00 00
-                (byte) 1, (byte) -38, (byte) 38, (byte) 0, (byte) 0, (byte) 72, (byte) -37, (byte) 4, (byte) 0, // 01 DA 26 00 00 48 DB 04 00
-                (byte) 53, (byte) -2, (byte) 0, (byte) 0, (byte) 0, (byte) 7, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, // 35 FE 00 00 00 07 00 00 00 00 00 00 00
-                (byte) -66, (byte) 4, (byte) 4, (byte) 0, (byte) 16, (byte) 1, (byte) 0, (byte) 0, (byte) -1, (byte) -1, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 7, // BE 04 04 00 10 01 00 00 FF FF 00 00 00 01 07
-                (byte) 5, (byte) -127, (byte) 3, (byte) 4, (byte) 0, (byte) 32, (byte) 7,
-                (byte) 5, (byte) 2, (byte) 2, (byte) 16, (byte) 0, (byte) 0,
-                (byte) 7, (byte) 5, (byte) -125, (byte) 2, (byte) 16, (byte) 0, (byte) 0};
+        data = new byte[]{9, 2, 93, 0, 1, 1, 0, -128, 25,
+                9, 4, 0, 0, 3, 11, 0, 0, 0,
+                54, 33, 0, 1, 0,
+                3, 3, 0, 0, 0, // 03 03 00 00 00
+                116, 14, 0, 0, 116, 14, 0, 0, // 74 0E 00 00 74 0E 00 00
+                1, -38, 38, 0, 0, 72, -37, 4, 0, // 01 DA 26 00 00 48 DB 04 00
+                53, -2, 0, 0, 0, 7, 0, 0, 0, 0, 0, 0, 0, // 35 FE 00 00 00 07 00 00 00 00 00 00 00
+                -66, 4, 4, 0, 16, 1, 0, 0, -1, -1, 0, 0, 0, 1, 7, // BE 04 04 00 10 01 00 00 FF FF 00 00 00 01 07
+                5, -127, 3, 4, 0, 32, 7,
+                5, 2, 2, 16, 0, 0,
+                7, 5, -125, 2, 16, 0, 0};
         tbuff = new byte[255];
         int[] iCnt = new int[]{93};
         boolean b2 = false;
@@ -574,7 +574,7 @@ public class CcidCommander {
     }
 
     private static boolean verifyClock(HardwareInterface hwif) {
-        byte[] data = new byte[]{(byte) 116, (byte) 14, (byte) 0, (byte) 0};
+        byte[] data = new byte[]{116, 14, 0, 0};
         byte[] tbuff = new byte[255];
         int[] iCnt = new int[]{4};
         boolean b = false;
@@ -603,33 +603,33 @@ public class CcidCommander {
 
     private static boolean verifyRates(HardwareInterface hwif) {
         byte[] desc = new byte[]{
-                (byte) 15, (byte) 7, (byte) 0, (byte) 0, (byte) -59, (byte) 7, (byte) 0, (byte) 0,
-                (byte) 105, (byte) 9, (byte) 0, (byte) 0, (byte) -73, (byte) 9, (byte) 0, (byte) 0,
-                (byte) -13, (byte) 12, (byte) 0, (byte) 0, (byte) 29, (byte) 14, (byte) 0, (byte) 0,
-                (byte) -118, (byte) 15, (byte) 0, (byte) 0, (byte) -46, (byte) 18, (byte) 0, (byte) 0,
-                (byte) 109, (byte) 19, (byte) 0, (byte) 0, (byte) -25, (byte) 25, (byte) 0, (byte) 0,
-                (byte) 59, (byte) 28, (byte) 0, (byte) 0, (byte) 21, (byte) 31, (byte) 0, (byte) 0,
-                (byte) -93, (byte) 37, (byte) 0, (byte) 0, (byte) -38, (byte) 38, (byte) 0, (byte) 0,
-                (byte) -50, (byte) 51, (byte) 0, (byte) 0, (byte) 117, (byte) 56, (byte) 0, (byte) 0,
-                (byte) 42, (byte) 62, (byte) 0, (byte) 0, (byte) 71, (byte) 75, (byte) 0, (byte) 0,
-                (byte) -76, (byte) 77, (byte) 0, (byte) 0, (byte) -80, (byte) 84, (byte) 0, (byte) 0,
-                (byte) 63, (byte) 93, (byte) 0, (byte) 0, (byte) -101, (byte) 103, (byte) 0, (byte) 0,
-                (byte) -22, (byte) 112, (byte) 0, (byte) 0, (byte) -113, (byte) 116, (byte) 0, (byte) 0,
-                (byte) 84, (byte) 124, (byte) 0, (byte) 0, (byte) 37, (byte) -115, (byte) 0, (byte) 0,
-                (byte) -114, (byte) -106, (byte) 0, (byte) 0, (byte) 105, (byte) -101, (byte) 0, (byte) 0,
-                (byte) 95, (byte) -87, (byte) 0, (byte) 0, (byte) 49, (byte) -68, (byte) 0, (byte) 0,
-                (byte) 67, (byte) -62, (byte) 0, (byte) 0, (byte) 55, (byte) -49, (byte) 0, (byte) 0,
-                (byte) -43, (byte) -31, (byte) 0, (byte) 0, (byte) 29, (byte) -23, (byte) 0, (byte) 0,
-                (byte) -88, (byte) -8, (byte) 0, (byte) 0, (byte) 4, (byte) 3, (byte) 1, (byte) 0,
-                (byte) 74, (byte) 26, (byte) 1, (byte) 0, (byte) 27, (byte) 45, (byte) 1, (byte) 0,
-                (byte) -46, (byte) 54, (byte) 1, (byte) 0, (byte) -65, (byte) 82, (byte) 1, (byte) 0,
-                (byte) 98, (byte) 120, (byte) 1, (byte) 0, (byte) -122, (byte) -124, (byte) 1, (byte) 0,
-                (byte) 109, (byte) -98, (byte) 1, (byte) 0, (byte) -87, (byte) -61, (byte) 1, (byte) 0,
-                (byte) 59, (byte) -46, (byte) 1, (byte) 0, (byte) 8, (byte) 6, (byte) 2, (byte) 0,
-                (byte) -109, (byte) 52, (byte) 2, (byte) 0, (byte) 55, (byte) 90, (byte) 2, (byte) 0,
-                (byte) -92, (byte) 109, (byte) 2, (byte) 0, (byte) 13, (byte) 9, (byte) 3, (byte) 0,
-                (byte) -38, (byte) 60, (byte) 3, (byte) 0, (byte) 82, (byte) -121, (byte) 3, (byte) 0,
-                (byte) 72, (byte) -37, (byte) 4, (byte) 0};
+                15, 7, 0, 0, -59, 7, 0, 0,
+                105, 9, 0, 0, -73, 9, 0, 0,
+                -13, 12, 0, 0, 29, 14, 0, 0,
+                -118, 15, 0, 0, -46, 18, 0, 0,
+                109, 19, 0, 0, -25, 25, 0, 0,
+                59, 28, 0, 0, 21, 31, 0, 0,
+                -93, 37, 0, 0, -38, 38, 0, 0,
+                -50, 51, 0, 0, 117, 56, 0, 0,
+                42, 62, 0, 0, 71, 75, 0, 0,
+                -76, 77, 0, 0, -80, 84, 0, 0,
+                63, 93, 0, 0, -101, 103, 0, 0,
+                -22, 112, 0, 0, -113, 116, 0, 0,
+                84, 124, 0, 0, 37, -115, 0, 0,
+                -114, -106, 0, 0, 105, -101, 0, 0,
+                95, -87, 0, 0, 49, -68, 0, 0,
+                67, -62, 0, 0, 55, -49, 0, 0,
+                -43, -31, 0, 0, 29, -23, 0, 0,
+                -88, -8, 0, 0, 4, 3, 1, 0,
+                74, 26, 1, 0, 27, 45, 1, 0,
+                -46, 54, 1, 0, -65, 82, 1, 0,
+                98, 120, 1, 0, -122, -124, 1, 0,
+                109, -98, 1, 0, -87, -61, 1, 0,
+                59, -46, 1, 0, 8, 6, 2, 0,
+                -109, 52, 2, 0, 55, 90, 2, 0,
+                -92, 109, 2, 0, 13, 9, 3, 0,
+                -38, 60, 3, 0, 82, -121, 3, 0,
+                72, -37, 4, 0};
 
         byte[] tbuff = new byte[255];
         int[] iCnt = new int[]{212};
