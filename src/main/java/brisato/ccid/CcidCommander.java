@@ -528,7 +528,7 @@ public class CcidCommander {
     }
 
     protected static boolean verifyDescriptor(HardwareInterface hwif) {
-        boolean b = true;
+        boolean matches = true;
         byte[] data;
         byte[] tbuff;
         int iIndex;
@@ -546,50 +546,50 @@ public class CcidCommander {
                 7, 5, -125, 2, 16, 0, 0};
         tbuff = new byte[255];
         int[] iCnt = new int[]{93};
-        boolean b2 = false;
+        boolean received = false;
         HWType type = hwif.getHWType();
         switch (type) {
             case eUSB:
                 if (hwif.usbCtrl(tbuff, 128, 6, 512, 0, iCnt)) {
-                    b2 = true;
+                    received = true;
                 }
                 break;
             default:
                 Debug.recErrString((byte) 19, Debug._LINE_(), type.toString());
                 break;
         }
-        if (b2) {
+        if (received) {
             for (iIndex = 0; iIndex < 93; iIndex++) {
                 if (tbuff[iIndex] != data[iIndex]) {
-                    b = false;
+                    matches = false;
                     Debug.recErrString((byte) 19, Debug._LINE_(), Integer.toString(iIndex), Integer.toHexString(tbuff[iIndex] & 255));
                     break;
                 }
             }
         } else {
-            b = false;
+            matches = false;
         }
 
-        return b && verifyClock(hwif) && verifyRates(hwif);
+        return matches && verifyClock(hwif) && verifyRates(hwif);
     }
 
     private static boolean verifyClock(HardwareInterface hwif) {
         byte[] data = new byte[]{116, 14, 0, 0};
         byte[] tbuff = new byte[255];
         int[] iCnt = new int[]{4};
-        boolean b = false;
+        boolean received = false;
         HWType type = hwif.getHWType();
         switch (type) {
             case eUSB:
                 if (hwif.usbCtrl(tbuff, 161, 2, 0, 0, iCnt)) {
-                    b = true;
+                    received = true;
                 }
                 break;
             default:
                 Debug.recErrString((byte) 19, Debug._LINE_(), type.toString());
                 break;
         }
-        if (b) {
+        if (received) {
             for (int iIndex = 0; iIndex < 4; iIndex++) {
                 if (tbuff[iIndex] != data[iIndex]) {
                     Debug.recErrString((byte) 19, Debug._LINE_(), Integer.toString(iIndex), Integer.toHexString(tbuff[iIndex] & 255));
@@ -633,19 +633,19 @@ public class CcidCommander {
 
         byte[] tbuff = new byte[255];
         int[] iCnt = new int[]{212};
-        boolean b = false;
+        boolean received = false;
         HWType type = hwif.getHWType();
         switch (type) {
             case eUSB:
                 if (hwif.usbCtrl(tbuff, 161, 3, 0, 0, iCnt)) {
-                    b = true;
+                    received = true;
                 }
                 break;
             default:
                 Debug.recErrString((byte) 19, Debug._LINE_(), type.toString());
                 break;
         }
-        if (b) {
+        if (received) {
             for (int iIndex = 0; iIndex < 212; iIndex++) {
                 if (tbuff[iIndex] != desc[iIndex]) {
                     Debug.recErrString((byte) 19, Debug._LINE_(), Integer.toString(iIndex), Integer.toHexString(tbuff[iIndex] & 255));
